@@ -235,6 +235,9 @@ public class Cross_JavaMain extends Activity implements SurfaceHolder.Callback, 
       m_pSurfView.setOnTouchListener(this);
 
       super.setContentView( m_pSurfView );
+      // AddView and RemoveView put the engine's views in this layout, over the surface.
+      m_pMainLayout = new LinearLayout(this);
+      addContentView(m_pMainLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
       m_pSurfView.setFocusable(true);
       m_pSurfView.setFocusableInTouchMode(true);
