@@ -3,7 +3,7 @@
  * method that the Java classes declare by printing one line with the method's name and arguments
  * through Java's System.out, for example
  *   Cross_App: onTouchNative(1, 4, true, false, 10.0, 20.0, 0.0, 0.0)
- * loadCrossGlueNative hands out a handle other than 0, and onSaveInstanceStateNative returns the
+ * loadCrossGlueNative hands out a handle other than 0 (its line ends in " -> handle"), and onSaveInstanceStateNative returns the
  * count of update ticks as text, so that a save and restore shows. It drives nothing.
  */
 #include <jni.h>
@@ -51,19 +51,18 @@ static void append(JNIEnv *env, char *pBuf, size_t iSize, char cType, va_list *p
   strncat(pBuf, szPart, iSize - strlen(pBuf) - 1);
 }
 
-/* Prints "Cross_App: name(args)" through System.out; szTypes gives one letter per argument. */
-static void report(JNIEnv *env, const char *szName, const char *szTypes, ...)
+/* Prints "Cross_App: name(args)" and szSuffix through System.out; szTypes gives one letter per
+ * argument. */
+static void vreport(JNIEnv *env, const char *szName, const char *szSuffix, const char *szTypes, va_list *pArgs)
 {
   char szLine[2048];
-  va_list args;
   snprintf(szLine, sizeof szLine, "Cross_App: %s(", szName);
-  va_start(args, szTypes);
   for (const char *p = szTypes; *p; p++) {
     if (p != szTypes) strncat(szLine, ", ", sizeof szLine - strlen(szLine) - 1);
-    append(env, szLine, sizeof szLine, *p, &args);
+    append(env, szLine, sizeof szLine, *p, pArgs);
   }
-  va_end(args);
   strncat(szLine, ")", sizeof szLine - strlen(szLine) - 1);
+  strncat(szLine, szSuffix, sizeof szLine - strlen(szLine) - 1);
 
   jclass pSystem = (*env)->FindClass(env, "java/lang/System");
   jfieldID pOutField = (*env)->GetStaticFieldID(env, pSystem, "out", "Ljava/io/PrintStream;");
@@ -73,6 +72,25 @@ static void report(JNIEnv *env, const char *szName, const char *szTypes, ...)
   (*env)->CallVoidMethod(env, pOut, pPrintln, (*env)->NewStringUTF(env, szLine));
 }
 
+static void report(JNIEnv *env, const char *szName, const char *szTypes, ...)
+{
+  va_list args;
+  va_start(args, szTypes);
+  vreport(env, szName, "", szTypes, &args);
+  va_end(args);
+}
+
+/* The same, followed by " -> " and what the method returns. */
+static void reportReturning(JNIEnv *env, int iReturn, const char *szName, const char *szTypes, ...)
+{
+  char szSuffix[32];
+  va_list args;
+  snprintf(szSuffix, sizeof szSuffix, " -> %d", iReturn);
+  va_start(args, szTypes);
+  vreport(env, szName, szSuffix, szTypes, &args);
+  va_end(args);
+}
+
 #define MAIN(name) JNIEXPORT void JNICALL Java_com_cyrano_crossos_1android_Cross_1JavaMain_##name
 #define HANDLE_ONLY(name) MAIN(name)(JNIEnv *env, jobject self, jint h) { report(env, #name, "i", h); }
 
@@ -80,7 +98,7 @@ static void report(JNIEnv *env, const char *szName, const char *szTypes, ...)
 JNIEXPORT jint JNICALL Java_com_cyrano_crossos_1android_Cross_1JavaMain_loadCrossGlueNative(
     JNIEnv *env, jobject self, jstring strFilesDir, jstring strExternalDir, jobject pAssets, jbyteArray pSavedState)
 {
-  report(env, "loadCrossGlueNative", "ssob", strFilesDir, strExternalDir, pAssets, pSavedState);
+  reportReturning(env, g_iNextHandle, "loadCrossGlueNative", "ssob", strFilesDir, strExternalDir, pAssets, pSavedState);
   return g_iNextHandle++;
 }
 
