@@ -37,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The main Cross activity that serves as a bridge between the Android Java world
  * and the native Cross OS world.
  */
-public class Cross_JavaMain extends Activity implements SurfaceHolder.Callback, View.OnKeyListener, View.OnTouchListener, SensorEventListener
+public class Cross_JavaMain extends Activity implements SurfaceHolder.Callback2, View.OnKeyListener, View.OnTouchListener, SensorEventListener
 {
   /**
    * Passed to registerListener as a sampling period in microseconds: 100000 µs is 100 ms, about
