@@ -487,6 +487,7 @@ public class Cross_JavaInstaller
 	{
 		// The button runnables are swapped to the done actions before the buttons are enabled, so
 		// a press never runs retry or cancel on a finished install.
+		m_pActivity = pActivity;
 		m_pProgressBox.setNewPosRunnable(m_rpPositiveDone);
 		m_pProgressBox.setNewNegRunnable(m_rpNegativeDone);
 		m_pProgressBox.setTextFromResources(pActivity, "INSTALLER_DONE", null);

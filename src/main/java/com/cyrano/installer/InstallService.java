@@ -117,7 +117,7 @@ public class InstallService extends Service
 			// only a file this install began is removed
 			if (bWriting)
 				pDest.delete();
-			notifyClients(EVENT_ERROR, e.toString(), null, null);
+			notifyClients(EVENT_ERROR, e.getMessage(), null, null);
 		}
 	}
 
