@@ -76,10 +76,10 @@ public class Cross_JavaMBoxWTheme
            	{
             	try
                 {
-		    		// The cast happens before the multiply, so fractional seconds are dropped: 2.7
-		    		// gives 2000 ms.
+		    		// Seconds to ms, cast after the multiply: a delay under 1 s must not become wait(0),
+		    		// which waits forever.
 		    		if ( fDelayTime > 0)
-		    			wait( (long) fDelayTime*1000);
+		    			wait( (long) (fDelayTime*1000));
 		    		
 		    		URL bannerurl = new URL( jstrImageUrl);	
 		    		// The download and decode run here on the worker thread, off the UI thread.
