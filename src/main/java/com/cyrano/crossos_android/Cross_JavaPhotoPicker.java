@@ -8,7 +8,6 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -234,9 +233,6 @@ public final class Cross_JavaPhotoPicker
                 // overflow on one axis is cropped equally from both sides.
                 float scale = Math.max(scale_width, scale_height);
      
-                Matrix transform_matrix = new Matrix();
-                transform_matrix.postScale( scale, scale );
-
                 int sub_left;
                 int sub_top;
                 int sub_width;
@@ -262,7 +258,7 @@ public final class Cross_JavaPhotoPicker
                     sub_height = original_height;
                 }
                 
-                new_bmp = Bitmap.createBitmap( bmp, sub_left, sub_top, sub_width, sub_height, transform_matrix, true );
+                new_bmp = Bitmap.createScaledBitmap( Bitmap.createBitmap( bmp, sub_left, sub_top, sub_width, sub_height ), w, h, true );
                 
                 break;
                 
