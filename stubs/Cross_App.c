@@ -14,6 +14,15 @@
 static int g_iNextHandle = 1;
 static int g_iTicks = 0;
 
+/* Copies a Java string, or "null", to szPart. */
+static void copyString(JNIEnv *env, char *szPart, size_t iSize, jstring strValue)
+{
+  if (strValue == NULL) { snprintf(szPart, iSize, "null"); return; }
+  const char *szValue = (*env)->GetStringUTFChars(env, strValue, NULL);
+  snprintf(szPart, iSize, "%s", szValue);
+  (*env)->ReleaseStringUTFChars(env, strValue, szValue);
+}
+
 /* Appends one argument, formatted as Java would print it, to pBuf. */
 static void append(JNIEnv *env, char *pBuf, size_t iSize, char cType, va_list *pArgs)
 {
@@ -24,20 +33,11 @@ static void append(JNIEnv *env, char *pBuf, size_t iSize, char cType, va_list *p
     case 'f': {
       jclass pString = (*env)->FindClass(env, "java/lang/String");
       jmethodID pValueOf = (*env)->GetStaticMethodID(env, pString, "valueOf", "(F)Ljava/lang/String;");
-      jstring strValue = (jstring)(*env)->CallStaticObjectMethod(env, pString, pValueOf, (jfloat)va_arg(*pArgs, double));
-      const char *szValue = (*env)->GetStringUTFChars(env, strValue, NULL);
-      snprintf(szPart, sizeof szPart, "%s", szValue);
-      (*env)->ReleaseStringUTFChars(env, strValue, szValue);
+      copyString(env, szPart, sizeof szPart,
+                 (jstring)(*env)->CallStaticObjectMethod(env, pString, pValueOf, (jfloat)va_arg(*pArgs, double)));
       break;
     }
-    case 's': {
-      jstring strValue = va_arg(*pArgs, jstring);
-      if (strValue == NULL) { snprintf(szPart, sizeof szPart, "null"); break; }
-      const char *szValue = (*env)->GetStringUTFChars(env, strValue, NULL);
-      snprintf(szPart, sizeof szPart, "%s", szValue);
-      (*env)->ReleaseStringUTFChars(env, strValue, szValue);
-      break;
-    }
+    case 's': copyString(env, szPart, sizeof szPart, va_arg(*pArgs, jstring)); break;
     case 'b': {
       jbyteArray pBytes = va_arg(*pArgs, jbyteArray);
       if (pBytes == NULL) snprintf(szPart, sizeof szPart, "null");

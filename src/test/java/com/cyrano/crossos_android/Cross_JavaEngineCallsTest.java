@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowProcess;
 /** The jobs the engine gives the helper, keyboard and message boxes, called as the engine calls them. */
 public class Cross_JavaEngineCallsTest extends EngineTestBase
 {
-  private void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
   /** Idles the main looper until the engine got strLine (worker threads post to it). */
   private void waitFor(String strLine) throws Exception

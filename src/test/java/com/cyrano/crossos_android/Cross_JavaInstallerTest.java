@@ -68,7 +68,6 @@ public class Cross_JavaInstallerTest extends EngineTestBase
 
   private String text(int iChild, int... rgPath) { return ((TextView) view(iChild, rgPath)).getText().toString(); }
 
-  private void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
   private void runStarted() { service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1); }
 

@@ -81,7 +81,6 @@ public class Cross_JavaMainTest extends EngineTestBase
     send(ev(ACTION_UP, x, y));
   }
 
-  private void idle() { shadowOf(android.os.Looper.getMainLooper()).idle(); }
 
   @Test
   public void lifecycleReachesTheEngineWithItsHandleAndTheSavedStateComesBack()

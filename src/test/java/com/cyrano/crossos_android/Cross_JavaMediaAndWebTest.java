@@ -18,7 +18,6 @@ import android.graphics.drawable.ShapeDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -335,7 +334,7 @@ public class Cross_JavaMediaAndWebTest extends EngineTestBase
     pBridge.start();
     pBridge.join();
     assertEquals(0, calls("Cross_iWebView_FormReady_Native").size());
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
     assertEquals(1, calls("Cross_iWebView_FormReady_Native").size());
   }
 

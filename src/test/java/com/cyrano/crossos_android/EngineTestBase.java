@@ -88,6 +88,12 @@ public abstract class EngineTestBase
       shadowOf(Looper.getMainLooper()).runOneTask();
   }
 
+  /** Runs the main looper until it is idle: only while the update timer is not running. */
+  protected void idle()
+  {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   /** Everything the engine stand-in printed so far. */
   protected String engine()
   {
