@@ -167,6 +167,9 @@ public class Cross_JavaMain extends Activity implements SurfaceHolder.Callback2,
 
     // Guaranteed to be on the main thread
     m_pSurfView = new SurfaceView(this);
+    // AddView and RemoveView put the engine's views in this layout, over the surface; onStart puts
+    // it back over the surface, with those views, each time it sets the content anew.
+    m_pMainLayout = new LinearLayout(this);
 
     m_pHandler = new Handler();
     m_pUpdateTimerTask = new Runnable() {
@@ -235,8 +238,6 @@ public class Cross_JavaMain extends Activity implements SurfaceHolder.Callback2,
       m_pSurfView.setOnTouchListener(this);
 
       super.setContentView( m_pSurfView );
-      // AddView and RemoveView put the engine's views in this layout, over the surface.
-      m_pMainLayout = new LinearLayout(this);
       addContentView(m_pMainLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
       m_pSurfView.setFocusable(true);

@@ -44,7 +44,7 @@ public final class Cross_JavaPhotoPicker
 
 	public boolean GetLocalPhoto(Activity pActivity)
 	{
-	    if (!isIntentAvailable(pActivity, Intent.ACTION_GET_CONTENT))
+	    if (!isIntentAvailable(pActivity, Intent.ACTION_GET_CONTENT, "image/*"))
 	    {
             return false;
         }
@@ -87,7 +87,7 @@ public final class Cross_JavaPhotoPicker
 	{
 	    boolean bResult = false;
 	    
-	    if (isIntentAvailable(pActivity, MediaStore.ACTION_IMAGE_CAPTURE))
+	    if (isIntentAvailable(pActivity, MediaStore.ACTION_IMAGE_CAPTURE, null))
 	    {
 	        // Create file
 	        
@@ -275,15 +275,15 @@ public final class Cross_JavaPhotoPicker
 	}
 
 
-	private boolean isIntentAvailable(Context context, String action)
+	private boolean isIntentAvailable(Context context, String action, String type)
 	{
 	    final PackageManager packageManager = context.getPackageManager();
-	    final Intent intent = new Intent(action);
+	    final Intent intent = new Intent(action).setType(type);
 	    List<ResolveInfo> list =
 	            packageManager.queryIntentActivities(intent,
 	                    PackageManager.MATCH_DEFAULT_ONLY);
         
-	    // True when at least one activity accepts the action with the default category.
+	    // True when at least one activity accepts the action (and type) with the default category.
 	    return list.size() > 0;
 	}
 	

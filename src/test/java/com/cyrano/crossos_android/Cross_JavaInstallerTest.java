@@ -171,21 +171,27 @@ public class Cross_JavaInstallerTest extends EngineTestBase
     assertFalse(events().toString().contains(InstallService.EVENT_DONE + ", "));
   }
 
+  /** Lets the licence server's refusal arrive, then checks the look that offers a retry. */
+  private void assertDeniedWithRetry()
+  {
+    idle();
+    assertEquals("DENIED OBTAINING DOWNLOAD URL", text(0));
+    assertTrue(view(2, 0).isEnabled());
+    assertFalse(view(2, 1).isEnabled());
+    assertFalse(((ProgressBar) view(1)).isIndeterminate());
+  }
+
   @Test
   public void refusedLicenceShowsDeniedAndRetryChecksAgain()
   {
     start();
     assertTrue(((ProgressBar) view(1)).isIndeterminate());
     installer.requestInstallFromGoogle(activity, tmp.getRoot().getPath());
-    assertEquals("DENIED OBTAINING DOWNLOAD URL", text(0));
-    assertTrue(view(2, 0).isEnabled());
-    assertFalse(view(2, 1).isEnabled());
-    assertFalse(((ProgressBar) view(1)).isIndeterminate());
+    assertDeniedWithRetry();
 
     installer.setText(activity, "");
     view(2, 0).performClick();
-    assertEquals("DENIED OBTAINING DOWNLOAD URL", text(0));
-    idle();
+    assertDeniedWithRetry();
     assertNull(shadowOf(app).getNextStartedService());
   }
 

@@ -240,9 +240,18 @@ public class Cross_JavaMainTest extends EngineTestBase
   public void engineViewsGoOverTheSurfaceAndAway()
   {
     start();
+    createSurface();
     View v = new View(activity);
     activity.AddView(v, new ViewGroup.LayoutParams(10, 10));
     ViewGroup pContent = activity.findViewById(android.R.id.content);
+    assertSame(pContent.getChildAt(1), v.getParent());
+    // To the background and back, as on Home: the view comes back over the new surface.
+    controller.pause();
+    for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(holder().getCallbacks()))
+      c.surfaceDestroyed(holder());
+    controller.stop().restart().resume();
+    createSurface();
+    assertEquals(2, pContent.getChildCount());
     assertSame(pContent.getChildAt(1), v.getParent());
     activity.RemoveView(v);
     assertNull(v.getParent());
@@ -256,9 +265,13 @@ public class Cross_JavaMainTest extends EngineTestBase
     Configuration c = new Configuration(activity.getResources().getConfiguration());
     c.orientation = Configuration.ORIENTATION_LANDSCAPE;
     controller.configurationChange(c);
+    // A language change comes with a layout direction change; both reach the same activity.
+    c.setLocale(java.util.Locale.FRANCE);
+    controller.configurationChange(c);
+    assertSame(activity, controller.get());
     activity.onLowMemory();
     controller.windowFocusChanged(false);
-    assertEquals(asList("onConfigurationChanged()", "onLowMemory()", "onWindowFocusChanged(false)"),
+    assertEquals(asList("onConfigurationChanged()", "onConfigurationChanged()", "onLowMemory()", "onWindowFocusChanged(false)"),
                  log("onConfigurationChanged", "onLowMemory", "onWindowFocusChanged"));
   }
 

@@ -4,10 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -151,24 +152,24 @@ public class Cross_JavaMediaAndWebTest extends EngineTestBase
     public int update(Uri pUri, ContentValues pValues, String strSel, String[] ppArgs) { return 0; }
   }
 
-  private Cross_JavaPhotoPicker picker(String strAction)
+  /** Registers a picker as it declares itself: a gallery's filter has the type image/*. */
+  private Cross_JavaPhotoPicker picker(IntentFilter pFilter) throws Exception
   {
     launch();
     createSurface();
     Robolectric.buildContentProvider(Media.class).create("media");
     Cross_JavaPhotoPicker pPicker = new Cross_JavaPhotoPicker();
-    ResolveInfo pInfo = new ResolveInfo();
-    pInfo.activityInfo = new android.content.pm.ActivityInfo();
-    pInfo.activityInfo.packageName = "photos";
-    pInfo.activityInfo.name = "Photos";
-    shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(strAction), pInfo);
+    ComponentName pPhotos = new ComponentName("photos", "Photos");
+    pFilter.addCategory(Intent.CATEGORY_DEFAULT);
+    shadowOf(activity.getPackageManager()).addActivityIfNotPresent(pPhotos);
+    shadowOf(activity.getPackageManager()).addIntentFilterForActivity(pPhotos, pFilter);
     return pPicker;
   }
 
   @Test
-  public void galleryPhotoGivesEngineItsPathOrNullOnCancel()
+  public void galleryPhotoGivesEngineItsPathOrNullOnCancel() throws Exception
   {
-    Cross_JavaPhotoPicker pPicker = picker(Intent.ACTION_GET_CONTENT);
+    Cross_JavaPhotoPicker pPicker = picker(new IntentFilter(Intent.ACTION_GET_CONTENT, "image/*"));
     assertTrue(pPicker.GetLocalPhoto(activity));
     IntentForResult pStarted = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(4096, pStarted.requestCode);
@@ -191,9 +192,9 @@ public class Cross_JavaMediaAndWebTest extends EngineTestBase
   }
 
   @Test
-  public void cameraPhotoGivesEngineItsPathThenIsDeleted()
+  public void cameraPhotoGivesEngineItsPathThenIsDeleted() throws Exception
   {
-    Cross_JavaPhotoPicker pPicker = picker(MediaStore.ACTION_IMAGE_CAPTURE);
+    Cross_JavaPhotoPicker pPicker = picker(new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
     assertTrue(pPicker.GetCameraPhoto(activity));
     IntentForResult pStarted = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(4097, pStarted.requestCode);
@@ -276,9 +277,10 @@ public class Cross_JavaMediaAndWebTest extends EngineTestBase
   public void boxedWebViewCentresLoadsAndAsksToCloseOnTapOutsideOrBack()
   {
     launch();
-    View pDecor = activity.getWindow().getDecorView();
+    // Centred in the content area, where the box is laid out.
+    View pContent = activity.findViewById(android.R.id.content);
     Cross_JavaWebView pWeb = box(true);
-    int iX = (pDecor.getWidth() - 200) / 2, iY = (pDecor.getHeight() - 100) / 2;
+    int iX = (pContent.getWidth() - 200) / 2, iY = (pContent.getHeight() - 100) / 2;
     AbsoluteLayout.LayoutParams pBox = (AbsoluteLayout.LayoutParams) child(m_ppViews[1]).getLayoutParams();
     AbsoluteLayout.LayoutParams pView = (AbsoluteLayout.LayoutParams) child(m_ppViews[2]).getLayoutParams();
     assertEquals(Arrays.asList(iX, iY, 200, 100, iX + 3, iY + 3, 194, 94),

@@ -47,7 +47,8 @@ public abstract class EngineTestBase
   @After
   public void endActivity()
   {
-    if (activity != null && !activity.isDestroyed())
+    // The controller's activity: a recreated one, if a configuration change recreated it.
+    if (controller != null && !controller.get().isDestroyed())
       controller.pause().stop().destroy();
     System.setOut(m_pConsole);
   }
