@@ -44,14 +44,15 @@ public final class Cross_JavaPhotoPicker
 
 	public boolean GetLocalPhoto(Activity pActivity)
 	{
-	    if (!isIntentAvailable(pActivity, Intent.ACTION_GET_CONTENT, "image/*"))
+        Intent intent = new Intent();
+        intent.setType("image/*");
+        intent.setAction(Intent.ACTION_GET_CONTENT);
+
+	    if (!isIntentAvailable(pActivity, intent))
 	    {
             return false;
         }
 	    
-        Intent intent = new Intent();
-        intent.setType("image/*");
-        intent.setAction(Intent.ACTION_GET_CONTENT);
         pActivity.startActivityForResult(intent, 4096 );
         
         return true;
@@ -87,7 +88,7 @@ public final class Cross_JavaPhotoPicker
 	{
 	    boolean bResult = false;
 	    
-	    if (isIntentAvailable(pActivity, MediaStore.ACTION_IMAGE_CAPTURE, null))
+	    if (isIntentAvailable(pActivity, new Intent(MediaStore.ACTION_IMAGE_CAPTURE)))
 	    {
 	        // Create file
 	        
@@ -275,15 +276,14 @@ public final class Cross_JavaPhotoPicker
 	}
 
 
-	private boolean isIntentAvailable(Context context, String action, String type)
+	private boolean isIntentAvailable(Context context, Intent intent)
 	{
 	    final PackageManager packageManager = context.getPackageManager();
-	    final Intent intent = new Intent(action).setType(type);
 	    List<ResolveInfo> list =
 	            packageManager.queryIntentActivities(intent,
 	                    PackageManager.MATCH_DEFAULT_ONLY);
         
-	    // True when at least one activity accepts the action (and type) with the default category.
+	    // True when at least one activity accepts the intent with the default category.
 	    return list.size() > 0;
 	}
 	
