@@ -114,8 +114,7 @@ public class Cross_JavaMainTest extends EngineTestBase
     assertEquals(0, ticks(3));
     controller.start().resume();
     assertTrue(ticks(3) > 0);
-    for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(holder().getCallbacks()))
-      c.surfaceDestroyed(holder());
+    destroySurface();
     assertEquals(0, ticks(3));
     assertEquals(asList("onSurfaceCreated(null)", "onSurfaceChanged(null, 4, 320, 240)", "onSurfaceRedrawNeeded(null)", "onSurfaceDestroyed(null)"),
                  log("onSurfaceCreated", "onSurfaceChanged", "onSurfaceRedrawNeeded", "onSurfaceDestroyed"));
@@ -247,8 +246,7 @@ public class Cross_JavaMainTest extends EngineTestBase
     assertSame(pContent.getChildAt(1), v.getParent());
     // To the background and back, as on Home: the view comes back over the new surface.
     controller.pause();
-    for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(holder().getCallbacks()))
-      c.surfaceDestroyed(holder());
+    destroySurface();
     controller.stop().restart().resume();
     createSurface();
     assertEquals(2, pContent.getChildCount());

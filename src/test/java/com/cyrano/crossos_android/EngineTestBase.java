@@ -79,6 +79,14 @@ public abstract class EngineTestBase
       pCallback.surfaceCreated(pHolder);
   }
 
+  /** Delivers surfaceDestroyed to the holder's callbacks, as the window does when it goes. */
+  protected void destroySurface()
+  {
+    SurfaceHolder pHolder = holder();
+    for (SurfaceHolder.Callback pCallback : new ArrayList<SurfaceHolder.Callback>(holder().getCallbacks()))
+      pCallback.surfaceDestroyed(pHolder);
+  }
+
   /**
    * Runs at most iTasks tasks of the main looper, delayed ones included. Once the update timer
    * runs it re-posts itself with no delay, so idling would never return.
