@@ -142,7 +142,8 @@ public class Cross_JavaHelper
 		{
 		File pExtCacheDir = oActivity.getExternalCacheDir();
 
-		return(pExtCacheDir.toString());
+		// null while external storage is unavailable
+		return(pExtCacheDir != null ? pExtCacheDir.toString() : null);
 		}
 
 	public static void Cross_JavaMessageBox( final Activity activity, final String coTitle, final String coMsg )

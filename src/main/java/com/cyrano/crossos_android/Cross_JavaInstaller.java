@@ -71,9 +71,9 @@ public class Cross_JavaInstaller
 	        } 
 	        catch (RemoteException e) {/*do nothing*/}
 	        
-	        // A non-null m_pActivity means a request was stored while unbound, so it is replayed
-	        // now that m_pService exists. Registration is sent first so that replies to the
-	        // replayed request reach m_pMessenger.
+	        // A non-null m_pActivity means a request was stored (while unbound, or the last one made,
+	        // for a retry), so it is replayed now that m_pService exists. Registration is sent first
+	        // so that replies to the replayed request reach m_pMessenger.
 	        if(m_pActivity != null)
 	        {
 	        	Cross_JavaLog.Debug(TAG, "resending request");
@@ -241,6 +241,12 @@ public class Cross_JavaInstaller
 	{
 		public void run() 
 		{
+			// Before the service connects, or after it disconnected, there is nothing to cancel there.
+			if (m_pService == null)
+			{
+				Cross_JavaLog.Error(TAG, "Can't cancel -- service not bound");
+				return;
+			}
 			try 
 			{
 	            //4: cancel download
@@ -289,13 +295,18 @@ public class Cross_JavaInstaller
 	{
 		if(m_bIsBound == true  && m_pService != null)
 		{
-			// While bound, a null URL is only logged; nothing is stored for a retry.
+			// While bound, a null URL is only logged; nothing is stored for a retry. A URL is stored
+			// so that m_rpPositive can retry it.
 			if(strUrl == null)
 			{
 				Cross_JavaLog.Error(TAG, "Can't start download, url is null");
 			}
 			else
 			{
+				m_pActivity = pActivity;
+				m_strUrl = strUrl;
+				m_strZipPath = null;
+				m_strLocalPath = strLocalPath;
 				Intent pIntent = new Intent(pActivity.getApplicationContext(), InstallService.class);
 		        
 				pIntent.putExtra("strUrl", strUrl);
@@ -357,6 +368,11 @@ public class Cross_JavaInstaller
 	{
 		if(m_bIsBound == true  && m_pService != null)
 		{
+			// Stored so that m_rpPositive can retry it.
+			m_pActivity = pActivity;
+			m_strUrl = null;
+			m_strZipPath = strZipPath;
+			m_strLocalPath = strLocalPath;
 			Intent pIntent = new Intent(pActivity.getApplicationContext(), InstallService.class);
 	        
 	        pIntent.putExtra("strZipPath", strZipPath);

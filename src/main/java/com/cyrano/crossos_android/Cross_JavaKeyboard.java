@@ -315,7 +315,7 @@ public class Cross_JavaKeyboard implements View.OnLongClickListener, View.OnTouc
     //
 
     /**
-     * EditText that captures the back key to hide the keyboard and creates no input connection.
+     * EditText that captures the back key to hide the keyboard and asks the IME for no extract UI.
      */
     private class MyEditText extends EditText
     {
@@ -347,11 +347,12 @@ public class Cross_JavaKeyboard implements View.OnLongClickListener, View.OnTouc
         @Override
         public InputConnection onCreateInputConnection(EditorInfo outAttrs)
         {
-            // Returning null gives the IME no InputConnection for this view. The imeOptions value
-            // is still written into outAttrs first.
+            // The EditText's own connection carries the IME's text into this view. The imeOptions
+            // value is written into outAttrs after it, so that it is not overwritten.
+            InputConnection pConnection = super.onCreateInputConnection(outAttrs);
             outAttrs.imeOptions = 0x10000000;//EditorInfo.IME_FLAG_NO_EXTRACT_UI
 
-            return null;
+            return pConnection;
         }
     }
 }

@@ -17,6 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -82,8 +83,13 @@ public class Cross_JavaMBoxWTheme
 		    			wait( (long) (fDelayTime*1000));
 		    		
 		    		URL bannerurl = new URL( jstrImageUrl);	
-		    		// The download and decode run here on the worker thread, off the UI thread.
-		    		Bitmap bannerBM = BitmapFactory.decodeStream(bannerurl.openConnection().getInputStream());
+		    		// The download and decode run here on the worker thread, off the UI thread. Content
+		    		// that is not an image is an IO error.
+		    		InputStream bannerStream = bannerurl.openConnection().getInputStream();
+		    		Bitmap bannerBM = BitmapFactory.decodeStream(bannerStream);
+		    		bannerStream.close();
+		    		if (bannerBM == null)
+		    			throw new IOException("not an image: " + jstrImageUrl);
 		    		int liScaledW = bannerBM.getWidth();
 		    		int liScaledH = bannerBM.getHeight();
 		    		int liDispWidth = pActivity.getWindow().getDecorView().getWidth();
@@ -175,8 +181,8 @@ public class Cross_JavaMBoxWTheme
 	    		        //Themed builder constructor is looked up by reflection on newer API versions
 	    		        AlertDialog.Builder builder = null;
 	    		        // Above API 9, the theme-taking Builder constructor is looked up by
-	    		        // reflection. The light style also turns both texts black. Any reflection
-	    		        // failure returns without a dialog or an event to native code.
+	    		        // reflection. The light style also turns both texts black. A reflection
+	    		        // failure sends the error event instead of the dialog.
 	    		        if ( Build.VERSION.SDK_INT > 9 )
 	    		        {
 	    		        	int liStyle = AlertDialog.THEME_TRADITIONAL;
@@ -199,15 +205,18 @@ public class Cross_JavaMBoxWTheme
 	    		    		catch (Exception e)
 	    		    		{
 		    					e.printStackTrace();
+		    					Cross_MBox_EventPacker_Native( kCrs_MBox_Event_Error, e.getMessage() );
 		    					return;
 		    				}
 	    		        }
 	    		        else
 	    		        	builder = new AlertDialog.Builder(activity);
 	    		    		            
-	    		        // Add the buttons
+	    		        // Add the buttons. The dialog closes only through them, so native code
+	    		        // always gets an event.
 	    		        builder
 	    		               .setView(sv)
+	    		               .setCancelable(false)
 	    		               .setPositiveButton(mstrYesButtonText, new DialogInterface.OnClickListener()
 	    		               {
 	    		                   public void onClick(DialogInterface dialog, int id)

@@ -190,9 +190,10 @@ public class Cross_JavaMain extends Activity implements SurfaceHolder.Callback2,
     m_iGlueHandle = loadCrossGlueNative(this.getFilesDir().toString(), Environment.getExternalStorageDirectory().toString(), getAssets(), localBuf);
     
     PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-    // The wake lock is reference counted, so acquires and releases must pair: onCreate +1,
-    // onResume +1, onPause -1, onDestroy -1 brings a full run back to 0.
+    // The wake lock is not reference counted: held from onCreate and each onResume, it is let go
+    // by onPause, so the screen is not kept on while the app is in the background.
     m_pWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK,  Cross_JavaMain.k_strTag);
+    m_pWakeLock.setReferenceCounted(false);
     m_pWakeLock.acquire();
     
     // enable the volume buttons to control sound effects
@@ -570,7 +571,7 @@ public class Cross_JavaMain extends Activity implements SurfaceHolder.Callback2,
     String multiChar = event.getCharacters();
     
     // The exit prompt opens on key down only. The back key still goes to native code below, both
-    // down and up.
+    // down and up, and is consumed, so the activity does not finish behind the prompt.
     if (keyCode == KeyEvent.KEYCODE_BACK && action == KeyEvent.ACTION_DOWN)
     {
       // show the exit message dialog
@@ -579,10 +580,9 @@ public class Cross_JavaMain extends Activity implements SurfaceHolder.Callback2,
     
     onKeyNative(m_iGlueHandle, action, keyCode, uniChar, multiChar);
     
-    // Back and volume keys return false and stay unconsumed, so the system volume keys act on
+    // Volume keys return false and stay unconsumed, so the system volume keys act on
     // STREAM_MUSIC. Every other key is reported as handled.
-    return( ((keyCode != KeyEvent.KEYCODE_BACK)     && 
-             (keyCode != KeyEvent.KEYCODE_VOLUME_UP) &&
+    return( ((keyCode != KeyEvent.KEYCODE_VOLUME_UP) &&
              (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN)) );
   }
 

@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import java.io.FileDescriptor;
+import java.util.Locale;
 
 /**
  * Plays a movie from a file descriptor in a SurfaceView placed over the activity. It reports
@@ -58,8 +59,8 @@ public class Cross_JavaMoviePlayer implements  OnPreparedListener,
         m_pMediaPlayer.setOnPreparedListener(this);
         m_pMediaPlayer.setOnVideoSizeChangedListener(this);
         
-        // The view focused at construction gets focus back whenever playback ends, fails or is
-        // shut down.
+        // The view focused at construction, if any, gets focus back whenever playback ends, fails
+        // or is shut down.
         m_pOldFocus = pActivity.getWindow().getCurrentFocus();
     
         m_pHandler = new Handler();
@@ -88,11 +89,11 @@ public class Cross_JavaMoviePlayer implements  OnPreparedListener,
     
                     final int iMilliseconds = m_pMediaPlayer.getCurrentPosition();
                     // The position arrives in milliseconds and native receives seconds as text,
-                    // e.g. 1500 ms becomes 1.5f and is sent as "1.500000".
+                    // e.g. 1500 ms becomes 1.5f and is sent as "1.500000", with a point in any locale.
                     final float fSeconds = iMilliseconds * 0.001f;
                     
                     Cross_Movies_EventPacker_Native(kCrs_Movies_Update,
-                                                   String.format("%f", fSeconds));
+                                                   String.format(Locale.US, "%f", fSeconds));
                 }
             }
         };
@@ -172,6 +173,9 @@ public class Cross_JavaMoviePlayer implements  OnPreparedListener,
     
     private class Cross_SurfaceCallbacker implements SurfaceHolder.Callback
     {
+        // Set once this play's movie is prepared on the player.
+        private boolean m_bLoaded = false;
+
         public void surfaceChanged(SurfaceHolder pHolder, int iFormat, int iWidth, int iHeight)
         {
             Cross_JavaLog.Debug(k_strTag, "callbacker: surfaceChanged called");
@@ -183,6 +187,14 @@ public class Cross_JavaMoviePlayer implements  OnPreparedListener,
             
             try 
             {
+                // A surface created again during playback, as when the app comes back from the
+                // background, only gets the movie's display back.
+                if (m_bLoaded && m_bIsPlaying)
+                {
+                    m_pMediaPlayer.setDisplay(pHolder);
+                    return;
+                }
+
                 // A length of 0 means the whole descriptor is played; otherwise only iLength bytes
                 // from iOffset are used.
                 if (0 == m_iLength)
@@ -201,6 +213,7 @@ public class Cross_JavaMoviePlayer implements  OnPreparedListener,
                 // This is set before playback starts so that Stop and ShutDown still act while the
                 // player is only prepared.
                 m_bIsPlaying = true;
+                m_bLoaded = true;
                 
                 // The surface was made focusable in Play so this request can succeed.
                 m_pSurfaceView.requestFocus(); // so that onKey messages get delivered
@@ -211,7 +224,12 @@ public class Cross_JavaMoviePlayer implements  OnPreparedListener,
 
                 m_bIsPlaying = false;
                 
-                m_pOldFocus.requestFocus();
+                // A failed prepare leaves the player in its error state; reset lets a later Play
+                // set a new data source.
+                m_pMediaPlayer.reset();
+
+                if (m_pOldFocus != null)
+                    m_pOldFocus.requestFocus();
 
                 m_pSurfaceView.setVisibility(View.GONE);    
             
@@ -347,12 +365,15 @@ public class Cross_JavaMoviePlayer implements  OnPreparedListener,
         m_pMediaPlayer.reset();
         
         m_bIsPlaying = false;
+        // A pause ends with playback, so a later SetPaused(false) has nothing to resume.
+        m_bIsPaused = false;
         
         m_pHandler.removeCallbacks(m_pUpdateTimerTask);
     
         m_pSurfaceView.setVisibility(View.GONE);    
         
-        m_pOldFocus.requestFocus();
+        if (m_pOldFocus != null)
+            m_pOldFocus.requestFocus();
 
         // The complete event carries no data.
         Cross_Movies_EventPacker_Native(kCrs_Movies_Event_Complete, null);
@@ -374,6 +395,7 @@ public class Cross_JavaMoviePlayer implements  OnPreparedListener,
                 
                 m_pMediaPlayer.stop();
                 m_bIsPlaying = false;
+                m_bIsPaused = false;
             }
             
             m_pMediaPlayer.release();
@@ -389,7 +411,8 @@ public class Cross_JavaMoviePlayer implements  OnPreparedListener,
             m_pSurfaceView.setVisibility(View.GONE);
         }
         
-        m_pOldFocus.requestFocus();
+        if (m_pOldFocus != null)
+            m_pOldFocus.requestFocus();
     }
 
     /**

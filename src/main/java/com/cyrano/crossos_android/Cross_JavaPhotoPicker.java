@@ -130,12 +130,13 @@ public final class Cross_JavaPhotoPicker
         
         Cross_iPhotoPicker_GotCameraPhoto_Native( mCurrentCameraPhotoPath );
         
-        // Delete the file, C end will copy it
+        // Delete the file, C end will copy it. The path is null, and native is told so, when this
+        // picker did not start the camera, as when the process was recreated meanwhile.
 
-        File pPhotoFile = new File(mCurrentCameraPhotoPath);
+        File pPhotoFile = mCurrentCameraPhotoPath != null ? new File(mCurrentCameraPhotoPath) : null;
         // Runs after native has been handed the path, so the photo is gone once this callback
         // returns.
-        if (pPhotoFile.exists())
+        if (pPhotoFile != null && pPhotoFile.exists())
         {
             pPhotoFile.delete();
         }
@@ -172,10 +173,10 @@ public final class Cross_JavaPhotoPicker
         Cursor cursor = pActivity.managedQuery(uri, projection, null, null, null);
         if (cursor != null) 
         {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            
-            strImagePath = cursor.getString(column_index);
+            // An empty cursor or one without the data column leaves the path null.
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index != -1 && cursor.moveToFirst())
+                strImagePath = cursor.getString(column_index);
         }
         
         return strImagePath;

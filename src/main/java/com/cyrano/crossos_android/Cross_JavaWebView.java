@@ -9,7 +9,9 @@ import android.graphics.Rect;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
 import android.graphics.drawable.shapes.RoundRectShape;
+import android.net.Uri;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -30,7 +32,8 @@ import org.apache.commons.lang.StringEscapeUtils;
 public class Cross_JavaWebView implements View.OnKeyListener, View.OnTouchListener {
 	//This java class stores webview objects. One instance per webview.
 	final class MyJavaScriptInterface {
-		public boolean m_bReady = false;
+		// Set by the page's script thread and polled by the caller's thread.
+		public volatile boolean m_bReady = false;
 		
 		public Semaphore m_pSemaphore = new Semaphore(1, true);
 
@@ -70,10 +73,14 @@ public class Cross_JavaWebView implements View.OnKeyListener, View.OnTouchListen
 	}
 
 	class MyWebViewClient extends WebViewClient {
-		// Loads the URL in the current WebView.
+		// Loads the URL in the current WebView if it is on the host of the page that was opened,
+		// where scripts reach the Java interface; a link to another site opens in the browser.
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(m_strDestUrl).getHost()))
+				view.loadUrl(url);
+			else
+				Cross_JavaHelper.Cross_JLaunchBrowser((Activity) view.getContext(), url);
 			return true;
 		}
 
@@ -125,6 +132,8 @@ public class Cross_JavaWebView implements View.OnKeyListener, View.OnTouchListen
 
 	private Handler m_pHandler = null;
 
+	private String m_strDestUrl = null;
+
 	/*
 	 * This constructor is for use when the native side needs the webview to be
 	 * scaled to fit in the screen.
@@ -153,6 +162,7 @@ public class Cross_JavaWebView implements View.OnKeyListener, View.OnTouchListen
 				+ " bottom: " + bottom + " left: " + left + " right: " + right);
 
 		m_bDisableViewsBelow = disableViewsBelow;
+		m_strDestUrl = destUrl;
 
 		float fStrokeWidth = cornerRadius;
 
@@ -296,6 +306,7 @@ public class Cross_JavaWebView implements View.OnKeyListener, View.OnTouchListen
 	 * @return					Nothing.
 	 */
 	Cross_JavaWebView(Activity pActivity ,String destUrl , int totalScreenX, int totalScreenY) {
+		m_strDestUrl = destUrl;
 
 		// Create the WebView.
 		m_pWebView = new WebView(pActivity);
@@ -358,6 +369,12 @@ public class Cross_JavaWebView implements View.OnKeyListener, View.OnTouchListen
 		pActivity.addContentView(m_pLayoutContainer,
 				new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 						LinearLayout.LayoutParams.FILL_PARENT));
+
+		// The page's script interface, as in the boxed view, for GetFieldData and SetFieldData.
+		m_pJScriptIface = new MyJavaScriptInterface();
+		m_pWebView.addJavascriptInterface(m_pJScriptIface,
+				"default_jscript_iface");
+		m_pHandler = new Handler();
 
 		m_pWebView.loadUrl(destUrl);
 	}

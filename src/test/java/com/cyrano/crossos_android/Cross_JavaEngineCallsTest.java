@@ -25,6 +25,7 @@ import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -261,10 +263,11 @@ public class Cross_JavaEngineCallsTest extends EngineTestBase
     assertEquals("[true]", args("Cross_iKeyboard_Callback_Native"));
     pEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_H));
     pEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_I));
+    pEdit.onCreateInputConnection(new EditorInfo()).commitText("!", 1);   // the soft keyboard types
     pKeyboard.SetText("hello");
     assertEquals("hello", pKeyboard.GetText());
     pKeyboard.ChopText(3);
-    assertEquals("[h, hi, he]", args("Cross_iKeyboard_Callback_OnDirty_Native"));
+    assertEquals("[h, hi, hi!, he]", args("Cross_iKeyboard_Callback_OnDirty_Native"));
 
     pEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     assertFalse(shadowOf(pIme).isSoftInputVisible());
@@ -333,6 +336,8 @@ public class Cross_JavaEngineCallsTest extends EngineTestBase
     Bitmap pBanner = ((BitmapDrawable) ((ImageView) pLayout.getChildAt(1)).getDrawable()).getBitmap();
     assertEquals(188, pBanner.getWidth());   // 30% of 470 high
     assertEquals(141, pBanner.getHeight());
+    pDialog.onBackPressed();
+    assertTrue(pDialog.isShowing());
     pDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
     pDialog = themed(Cross_JavaMBoxWTheme.kMessageBoxTheme_Dark, 1000, 100);
@@ -358,5 +363,10 @@ public class Cross_JavaEngineCallsTest extends EngineTestBase
     File pMissing = new File(activity.getCacheDir(), "missing.png");
     new Cross_JavaMBoxWTheme(activity, 0, "T", pMissing.toURI().toURL().toString(), "P", "Y", "N", 0);
     waitFor("Cross_MBox_EventPacker_Native(3, " + pMissing.getPath());
+
+    ShadowBitmapFactory.setAllowInvalidImageData(false);
+    String strEmpty = file("empty.png").toURI().toURL().toString();
+    new Cross_JavaMBoxWTheme(activity, 0, "T", strEmpty, "P", "Y", "N", 0);
+    waitFor("Cross_MBox_EventPacker_Native(3, not an image: " + strEmpty + ")");
   }
 }

@@ -139,18 +139,24 @@ public class Cross_JavaInstallerTest extends EngineTestBase
     runStarted();
     await(InstallService.EVENT_ERROR);
     assertFalse(new File(tmp.getRoot(), "data/none.zip").exists());
+    // Retry, once the engine enables it, asks for the same zip again.
+    installer.setRetryEnabled(true);
+    view(2, 0).performClick();
+    assertEquals(tmp.getRoot() + "/none.zip", shadowOf(app).getNextStartedService().getStringExtra("strZipPath"));
   }
 
   @Test
   public void cancelStopsTheDownloadAndRemovesThePartialFile() throws Exception
   {
     start();
+    view(2, 1).performClick();   // before the service connects: nothing to cancel yet
     idle();
     File pDest = new File(tmp.getRoot(), "big.bin");
     try (ServerSocket pServer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
     {
       pServer.setSoTimeout(5000);
-      installer.requestInstall(activity, "http://127.0.0.1:" + pServer.getLocalPort() + "/big.bin", pDest.getPath());
+      String strUrl = "http://127.0.0.1:" + pServer.getLocalPort() + "/big.bin";
+      installer.requestInstall(activity, strUrl, pDest.getPath());
       runStarted();
       try (Socket pClient = pServer.accept())
       {
@@ -166,6 +172,9 @@ public class Cross_JavaInstallerTest extends EngineTestBase
         pOut.flush();
         await(InstallService.EVENT_CANCELLED);
       }
+      installer.setRetryEnabled(true);
+      view(2, 0).performClick();
+      assertEquals(strUrl, shadowOf(app).getNextStartedService().getStringExtra("strUrl"));
     }
     assertFalse(pDest.exists());
     assertFalse(events().toString().contains(InstallService.EVENT_DONE + ", "));

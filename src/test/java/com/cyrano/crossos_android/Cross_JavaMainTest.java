@@ -88,10 +88,14 @@ public class Cross_JavaMainTest extends EngineTestBase
     start();
     PowerManager.WakeLock pLock = ShadowPowerManager.getLatestWakeLock();
     assertTrue(pLock.isHeld());
+    controller.pause();
+    assertFalse(pLock.isHeld());   // the screen may go off in the background
+    controller.resume();
+    assertTrue(pLock.isHeld());
     Bundle pState = new Bundle();
     controller.pause().saveInstanceState(pState).stop().destroy();
     assertFalse(pLock.isHeld());
-    assertEquals(asList("onStart()", "onResume()", "onPause()", "onSaveInstanceState()", "onStop()", "onDestroy()", "unloadCrossGlue()"),
+    assertEquals(asList("onStart()", "onResume()", "onPause()", "onResume()", "onPause()", "onSaveInstanceState()", "onStop()", "onDestroy()", "unloadCrossGlue()"),
                  log("onStart", "onResume", "onPause", "onSaveInstanceState", "onStop", "onDestroy", "unloadCrossGlue"));
 
     controller = Robolectric.buildActivity(Cross_JavaMain.class).setup(pState);
@@ -153,7 +157,8 @@ public class Cross_JavaMainTest extends EngineTestBase
     start();
     surfaceView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
     assertEquals(asList("onKey(0, 29, 97, null)"), log("onKey"));
-    surfaceView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("Do you want to exit?", shadowOf(d).getMessage().toString());
     assertEquals("No", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());

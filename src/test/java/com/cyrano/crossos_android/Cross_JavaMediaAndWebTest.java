@@ -35,6 +35,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -72,7 +74,8 @@ public class Cross_JavaMediaAndWebTest extends EngineTestBase
     FileDescriptor pFd = new FileInputStream(File.createTempFile("movie", ".mp4")).getFD();
     if (iDurationMs > 0)
       ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(pFd, 8, 100), new MediaInfo(iDurationMs, 0));
-    ShadowMediaPlayer.setCreateListener((pPlayer, pShadow) -> m_pMedia = pPlayer);
+    // The player refuses calls in a wrong state, as a real one does.
+    ShadowMediaPlayer.setCreateListener((pPlayer, pShadow) -> { m_pMedia = pPlayer; pShadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); });
     Cross_JavaMoviePlayer pPlayer = new Cross_JavaMoviePlayer(activity);
     pPlayer.Play(pFd, 8, 100, activity, 20, 10, 260, 330);
     m_pMovieView = (SurfaceView) child(added(1)[0]);
@@ -94,8 +97,16 @@ public class Cross_JavaMediaAndWebTest extends EngineTestBase
     Cross_JavaMoviePlayer pPlayer = play(10000);
     AbsoluteLayout.LayoutParams pParams = (AbsoluteLayout.LayoutParams) m_pMovieView.getLayoutParams();
     assertEquals(Arrays.asList(10, 20, 320, 240), Arrays.asList(pParams.x, pParams.y, pParams.width, pParams.height));
+    Locale pLocale = Locale.getDefault();
+    Locale.setDefault(Locale.FRANCE);
     step(5);
+    Locale.setDefault(pLocale);
     assertEquals("Cross_Movies_EventPacker_Native(1, 0.080000)", movieEvents().get(1));
+    // To the background and back: the movie's surface is made anew and the movie plays on.
+    ShadowSurfaceView.FakeSurfaceHolder pHolder = shadowOf(m_pMovieView).getFakeSurfaceHolder();
+    for (SurfaceHolder.Callback pCallback : pHolder.getCallbacks()) { pCallback.surfaceDestroyed(pHolder); pCallback.surfaceCreated(pHolder); }
+    assertEquals(View.VISIBLE, m_pMovieView.getVisibility());
+    assertTrue(m_pMedia.isPlaying());
     assertFalse(pPlayer.SetPaused(false));
     assertTrue(pPlayer.SetPaused(true));
     assertFalse(m_pMedia.isPlaying());
@@ -105,18 +116,22 @@ public class Cross_JavaMediaAndWebTest extends EngineTestBase
     assertTrue(pPlayer.SetVolume(0.25f));
     assertEquals(0.25f, shadowOf(m_pMedia).getLeftVolume(), 0);
     assertEquals(0.25f, shadowOf(m_pMedia).getRightVolume(), 0);
+    assertTrue(pPlayer.SetPaused(true));
     m_pMovieView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     int iEvents = movieEvents().size();
     step(1);
     assertEquals(iEvents + 1, movieEvents().size());
     assertEquals("Cross_Movies_EventPacker_Native(2, null)", movieEvents().get(iEvents));
     assertEquals(View.GONE, m_pMovieView.getVisibility());
+    assertFalse(pPlayer.SetPaused(false));
   }
 
   @Test
   public void movieCompletesOrFailsAndShutsDown() throws Exception
   {
     launch();
+    surfaceView().setFocusable(false);   // no view has focus
+    assertNull(activity.getWindow().getCurrentFocus());
     play(100);
     step(5);
     assertEquals("Cross_Movies_EventPacker_Native(2, null)", movieEvents().get(movieEvents().size() - 1));
@@ -142,7 +157,8 @@ public class Cross_JavaMediaAndWebTest extends EngineTestBase
     public Cursor query(Uri pUri, String[] ppCols, String strSel, String[] ppArgs, String strOrder)
     {
       MatrixCursor pCursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-      pCursor.addRow(new Object[] { s_strPath });
+      if (s_strPath != null)
+        pCursor.addRow(new Object[] { s_strPath });
       return pCursor;
     }
     public boolean onCreate() { return true; }
@@ -177,9 +193,12 @@ public class Cross_JavaMediaAndWebTest extends EngineTestBase
     assertEquals("image/*", pStarted.intent.getType());
     Media.s_strPath = "/sdcard/DCIM/cat.jpg";
     activity.onActivityResult(4096, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+    Media.s_strPath = null;   // no row: the URI's own path
+    activity.onActivityResult(4096, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
     activity.onActivityResult(4096, Activity.RESULT_CANCELED, null);
     step(5);
     assertEquals(Arrays.asList("Cross_iPhotoPicker_FoundLocalPhoto_Native(/sdcard/DCIM/cat.jpg)",
+                               "Cross_iPhotoPicker_FoundLocalPhoto_Native(/external/images/media/9)",
                                "Cross_iPhotoPicker_FoundLocalPhoto_Native(null)"),
                  calls("Cross_iPhotoPicker_FoundLocalPhoto_Native"));
   }
@@ -203,8 +222,11 @@ public class Cross_JavaMediaAndWebTest extends EngineTestBase
     assertTrue(pFile.exists());
     assertEquals(android.os.Environment.DIRECTORY_PICTURES, pFile.getParentFile().getName());
     activity.onActivityResult(4097, Activity.RESULT_OK, null);
+    // A result this picker did not ask for, as after the process was recreated: no path.
+    activity.onActivityResult(4097, Activity.RESULT_OK, null);
     step(5);
-    assertEquals(Arrays.asList("Cross_iPhotoPicker_GotCameraPhoto_Native(" + pFile.getAbsolutePath() + ")"),
+    assertEquals(Arrays.asList("Cross_iPhotoPicker_GotCameraPhoto_Native(" + pFile.getAbsolutePath() + ")",
+                               "Cross_iPhotoPicker_GotCameraPhoto_Native(null)"),
                  calls("Cross_iPhotoPicker_GotCameraPhoto_Native"));
     assertFalse(pFile.exists());
   }
@@ -257,6 +279,10 @@ public class Cross_JavaMediaAndWebTest extends EngineTestBase
     assertEquals(1, calls("Cross_iWebView_DoneLoading_Native").size());
     assertTrue(pShadow.getWebViewClient().shouldOverrideUrlLoading((WebView) pWebView, "file:///b.html"));
     assertEquals("file:///b.html", pShadow.getLastLoadedUrl());
+    // Another site opens in the browser, away from the page's Java interface.
+    assertTrue(pShadow.getWebViewClient().shouldOverrideUrlLoading((WebView) pWebView, "https://example.com/"));
+    assertEquals("file:///b.html", pShadow.getLastLoadedUrl());
+    assertEquals(Uri.parse("https://example.com/"), shadowOf(activity).getNextStartedActivity().getData());
     KeyEvent pBack = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
     pShadow.setCanGoBack(true);
     assertTrue(pWeb.onKey(pWebView, KeyEvent.KEYCODE_BACK, pBack));
@@ -309,6 +335,8 @@ public class Cross_JavaMediaAndWebTest extends EngineTestBase
     assertEquals(Paint.Style.FILL, pBacking.getPaint().getStyle());
     View[] ppViews = added(2);
     loads(pWeb, ((ViewGroup) ppViews[0]).getChildAt(1), ppViews[1]);
+    assertEquals("", pWeb.GetFieldData("name"));
+    assertEquals("javascript:getField(\"name\")", shadowOf((WebView) ((ViewGroup) ppViews[0]).getChildAt(1)).getLastLoadedUrl());
   }
 
   private volatile boolean m_bSet;
