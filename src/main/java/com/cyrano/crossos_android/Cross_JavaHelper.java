@@ -175,12 +175,12 @@ public class Cross_JavaHelper
 			{
 			byte[] board = android.os.Build.BOARD.getBytes();
 			byte[] cpu = android.os.Build.CPU_ABI.getBytes();
-			byte[] supeuralgoojigen = android.os.Build.SERIAL.getBytes();
+			byte[] serial = android.os.Build.SERIAL.getBytes();
 			byte[] inc = new byte[4];
 
 			int iBoard = board.length;
 			int iCpu = cpu.length;
-			int iSpk = supeuralgoojigen.length;
+			int iSerial = serial.length;
 
 			// Splits i into bytes, lowest first. The cast keeps only the low 8 bits, so the
 			// sign-extending shift on the top byte does no harm.
@@ -190,11 +190,11 @@ public class Cross_JavaHelper
 			inc[3] = (byte) ((i & 0xff000000) >> 24);
 
 			// xor all the supplied junk
-			for (int j = 0; (j < iBoard ) || (j < iCpu) || (j < iSpk); j++)
+			for (int j = 0; (j < iBoard ) || (j < iCpu) || (j < iSerial); j++)
 				{
 				if (j < iBoard) inc[j % 4] ^= board[j];
 				if (j < iCpu) inc[j % 4] ^= cpu[j];
-				if (j < iSpk) inc[j % 4] ^= supeuralgoojigen[j];
+				if (j < iSerial) inc[j % 4] ^= serial[j];
 				}
 
 			// convert back to an int
@@ -307,12 +307,12 @@ public class Cross_JavaHelper
 		File pDir = new File( strDir );
 		if ( pDir.isDirectory() )
 			{
-			String[] crap = pDir.list();
+			String[] strEntries = pDir.list();
 			// Only direct entries are deleted. File.delete fails on non-empty subdirectories, so
 			// those stay.
-			for (int i = 0; i < crap.length; i++)
+			for (int i = 0; i < strEntries.length; i++)
 				{
-				new File( pDir, crap[i]).delete();
+				new File( pDir, strEntries[i]).delete();
 				}
 			}
 		else

@@ -39,7 +39,7 @@ public class Cross_JavaMoviePlayer implements  OnPreparedListener,
     
     private MediaPlayer m_pMediaPlayer = new MediaPlayer();
     private SurfaceView m_pSurfaceView;
-    private FileDescriptor m_pFileDescritor;
+    private FileDescriptor m_pFileDescriptor;
     private long m_iLength;
     private long m_iOffset;
     private View m_pOldFocus;
@@ -199,11 +199,11 @@ public class Cross_JavaMoviePlayer implements  OnPreparedListener,
                 // from iOffset are used.
                 if (0 == m_iLength)
                 {
-                    m_pMediaPlayer.setDataSource(m_pFileDescritor);
+                    m_pMediaPlayer.setDataSource(m_pFileDescriptor);
                 }
                 else
                 {
-                    m_pMediaPlayer.setDataSource(m_pFileDescritor, m_iOffset, m_iLength);    
+                    m_pMediaPlayer.setDataSource(m_pFileDescriptor, m_iOffset, m_iLength);    
                 }
                 
                 m_pMediaPlayer.setDisplay(pHolder);
@@ -449,7 +449,7 @@ public class Cross_JavaMoviePlayer implements  OnPreparedListener,
 
         pActivity.addContentView(pAbsLayout.getRootView(), pPlayerLayoutParams);
 
-        m_pFileDescritor = pFileDesc;
+        m_pFileDescriptor = pFileDesc;
         m_iLength = iLength;
         m_iOffset = iOffset;
     }

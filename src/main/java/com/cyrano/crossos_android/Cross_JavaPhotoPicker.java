@@ -68,7 +68,7 @@ public final class Cross_JavaPhotoPicker
         }
 	    
         Uri selectedImageUri = data.getData();
-        String filemanagerstring = selectedImageUri.getPath();
+        String uriPath = selectedImageUri.getPath();
         // The media store path is preferred; the URI's own path is the fallback when the query
         // gives nothing.
         String selectedImagePath = GetImagePath(selectedImageUri, pActivity);
@@ -79,7 +79,7 @@ public final class Cross_JavaPhotoPicker
         }
         else
         {
-            Cross_iPhotoPicker_FoundLocalPhoto_Native(filemanagerstring);
+            Cross_iPhotoPicker_FoundLocalPhoto_Native(uriPath);
         }
         
 	}

@@ -218,12 +218,12 @@ public class Cross_JavaWebView implements View.OnKeyListener, View.OnTouchListen
 		// Create and show the transparent area.
 		m_pBoxView = new MyView(pActivity);
 
-		float[] anArray = { cornerRadius, cornerRadius, cornerRadius,
+		float[] fRadii = { cornerRadius, cornerRadius, cornerRadius,
 				cornerRadius, cornerRadius, cornerRadius, cornerRadius,
 				cornerRadius };
 
 		// Create the shape using the given corner radius.
-		m_pBox = new ShapeDrawable(new RoundRectShape(anArray, null, null));
+		m_pBox = new ShapeDrawable(new RoundRectShape(fRadii, null, null));
 
 		// Set parameters for the corners of the transparent shape so that the
 		// whole of its stroke is visible.
