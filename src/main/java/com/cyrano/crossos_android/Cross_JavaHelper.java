@@ -21,7 +21,6 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.Surface;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -104,7 +103,7 @@ public class Cross_JavaHelper
 					// enumeration order wins.
 					if ( !inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet4Address) )
 						{
-						Cross_JavaLog.Debug( k_strTag, "Local ip determined to be: " + inetAddress.getHostAddress().toString() );
+						Cross_JavaLog.Debug( k_strTag, "Local ip determined to be: " + inetAddress.getHostAddress() );
 						return inetAddress;
 						}
 					}
@@ -204,17 +203,13 @@ public class Cross_JavaHelper
 			iRetval = 0;
 			// The mask is needed because bytes are signed; without it a byte of 0x80 or above
 			// would sign-extend and its high one-bits would overwrite the bytes already packed in.
-			int iReallyConfusedNow = inc[0]&0xff;
-			iRetval |= iReallyConfusedNow;
+			iRetval |= inc[0]&0xff;
 			iRetval = iRetval << 8;
-			iReallyConfusedNow = inc[1]&0xff;
-			iRetval |= iReallyConfusedNow;
+			iRetval |= inc[1]&0xff;
 			iRetval = iRetval << 8;
-			iReallyConfusedNow = inc[2]&0xff;
-			iRetval |= iReallyConfusedNow;
+			iRetval |= inc[2]&0xff;
 			iRetval = iRetval << 8;
-			iReallyConfusedNow = inc[3]&0xff;
-			iRetval |= iReallyConfusedNow;
+			iRetval |= inc[3]&0xff;
 			}
 			}
 		catch (Exception e)
@@ -263,8 +258,7 @@ public class Cross_JavaHelper
 		{
 		try
 			{
-			String strVersionName = activity.getPackageManager().getPackageInfo( activity.getPackageName(), 0 ).versionName;
-			return strVersionName;
+			return activity.getPackageManager().getPackageInfo( activity.getPackageName(), 0 ).versionName;
 			}
 		catch ( PackageManager.NameNotFoundException e )
 			{
@@ -278,8 +272,7 @@ public class Cross_JavaHelper
 		{
 		try
 			{
-			int iVersionCode = activity.getPackageManager().getPackageInfo( activity.getPackageName(), 0).versionCode;
-			return iVersionCode;
+			return activity.getPackageManager().getPackageInfo( activity.getPackageName(), 0).versionCode;
 			}
 		catch ( PackageManager.NameNotFoundException e )
 			{
@@ -291,15 +284,12 @@ public class Cross_JavaHelper
 
 	public static int Cross_AndroidVersion()
 		{
-		int iSdkVersion = android.os.Build.VERSION.SDK_INT;
-
-		return iSdkVersion;
+		return android.os.Build.VERSION.SDK_INT;
 		}
 
 	public static String Cross_GetDeviceManufacturer()
 		{
-		String strRetval = android.os.Build.MANUFACTURER;
-		return strRetval;
+		return android.os.Build.MANUFACTURER;
 		}
 
 	public static void Cross_WipeDir( String strDir )
@@ -323,18 +313,12 @@ public class Cross_JavaHelper
 
 	public static int Cross_GetActivityWidth( Activity activity )
 		{
-		Window window = activity.getWindow();
-		View view = window.getDecorView();
-		int iWidth = view.getWidth();
-		return iWidth;
+		return activity.getWindow().getDecorView().getWidth();
 		}
 
 	public static int Cross_GetActivityHeight( Activity activity )
 		{
-		Window window = activity.getWindow();
-		View view = window.getDecorView();
-		int iHeight = view.getHeight();
-		return iHeight;
+		return activity.getWindow().getDecorView().getHeight();
 		}
 
 	public static void Cross_SetSurfaceSize( int iW, int iH )
@@ -344,13 +328,11 @@ public class Cross_JavaHelper
 
 	public static float Cross_GetActivityRatio( Activity activity )
 		{
-		Window w = activity.getWindow();
-		View v = w.getDecorView();
+		View v = activity.getWindow().getDecorView();
 		int iWidth = v.getWidth();
 		int iHeight = v.getHeight();
 		// A height of 0 gives Infinity or NaN, e.g. before layout. 1920x1080 gives 1.777.
-		float fRatio = (float)iWidth / (float)iHeight;
-		return fRatio;
+		return (float)iWidth / iHeight;
 		}
 
 	public static float Cross_GetDPI( Activity activity )
@@ -583,13 +565,12 @@ public class Cross_JavaHelper
 
 	public static String Cross_GetTextViewString( TextView tv )
 		{
-		String strRet = tv.getText().toString();
-		return strRet;
+		return tv.getText().toString();
 		}
 
 	public static void Cross_SetTextViewString( TextView tv, String jstrValue )
 		{
-		float fFontSize = (float) m_iSubsBoxHeight;
+		float fFontSize = m_iSubsBoxHeight;
 		Paint oPaint = tv.getPaint();
 		oPaint.setTextSize( fFontSize );
 		// Shrinks the font 1px at a time until the text fits the box width. It starts from the

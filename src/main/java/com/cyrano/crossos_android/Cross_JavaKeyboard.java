@@ -279,7 +279,7 @@ public class Cross_JavaKeyboard implements View.OnLongClickListener, View.OnTouc
     //
     public String GetText()
     {
-        return ((EditText)m_pKeyboardTriggerView).getText().toString();
+        return m_pKeyboardTriggerView.getText().toString();
     }
 
     //

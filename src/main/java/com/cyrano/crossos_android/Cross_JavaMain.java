@@ -831,13 +831,13 @@ public class Cross_JavaMain extends Activity implements SurfaceHolder.Callback2,
         // single tap
         if (ljTimeDiff <= SINGLE_TAP_TIMEOUT &&
             this.m_iTouchesBeganCount == 1)
-          onTouchNative(m_iGlueHandle, GLUE_GESTURE_SINGLE_TAP, this.m_bHasTouchesBegan, this.m_bIsPtrOneActive, event.getX(0), event.getY(0), (float)0.0, (float)0.0); 
+          onTouchNative(m_iGlueHandle, GLUE_GESTURE_SINGLE_TAP, this.m_bHasTouchesBegan, this.m_bIsPtrOneActive, event.getX(0), event.getY(0), 0.0f, 0.0f); 
 
         // double tap
         else if (ljTimeDiff <= DOUBLE_TAP_TIMEOUT &&
                  this.m_iTouchesBeganCount == 2)
         {
-          onTouchNative(m_iGlueHandle, GLUE_GESTURE_DOUBLE_TAP, this.m_bHasTouchesBegan, this.m_bIsPtrOneActive, event.getX(0), event.getY(0), (float)0.0, (float)0.0);
+          onTouchNative(m_iGlueHandle, GLUE_GESTURE_DOUBLE_TAP, this.m_bHasTouchesBegan, this.m_bIsPtrOneActive, event.getX(0), event.getY(0), 0.0f, 0.0f);
           this.m_iTouchesBeganCount = 0;
         }
         

@@ -245,16 +245,16 @@ public final class Cross_JavaPhotoPicker
                     sub_left = 0;
                     sub_width = original_width;
 
-                    sub_top = (int)(0.5f * (original_height - (float)h / scale));
-                    sub_height = (int)((float)h / scale);
+                    sub_top = (int)(0.5f * (original_height - h / scale));
+                    sub_height = (int)(h / scale);
                 }
                 else
                 {
                     // Example: a 1000x500 source to 200x200 gives scales 0.2 and 0.4, so scale
                     // 0.4. The crop is x 250, width 500 over the full height, which scales to
                     // 200x200.
-                    sub_left = (int)(0.5f * (original_width - (float)w / scale));
-                    sub_width = (int)((float)w / scale);
+                    sub_left = (int)(0.5f * (original_width - w / scale));
+                    sub_width = (int)(w / scale);
                     
                     sub_top = 0;
                     sub_height = original_height;

@@ -206,8 +206,8 @@ public class Cross_JavaWebView implements View.OnKeyListener, View.OnTouchListen
 		// Add a transparent full-screen view that catches taps outside the box.
 		AbsoluteLayout al_transV = new AbsoluteLayout(pActivity);
 		AbsoluteLayout.LayoutParams params_transV = new AbsoluteLayout.LayoutParams(
-				android.widget.AbsoluteLayout.LayoutParams.FILL_PARENT,
-				android.widget.AbsoluteLayout.LayoutParams.FILL_PARENT, 0, 0);
+				AbsoluteLayout.LayoutParams.FILL_PARENT,
+				AbsoluteLayout.LayoutParams.FILL_PARENT, 0, 0);
 		al_transV.addView(m_pTransView, params_transV);
 		pActivity.addContentView(al_transV.getRootView(),
 				new LinearLayout.LayoutParams(
@@ -492,7 +492,7 @@ public class Cross_JavaWebView implements View.OnKeyListener, View.OnTouchListen
 				return strResult;
 			}
 			else {
-				strResult = new String(m_pJScriptIface.getOperationResult());
+				strResult = m_pJScriptIface.getOperationResult();
 			}
 			m_pJScriptIface.m_pSemaphore.release();
 			return strResult;
