@@ -343,7 +343,7 @@ public class Cross_JavaHelper
 		oDisplay.getMetrics( oDM );
 		// Logical density in dpi, e.g. density 2.0 gives 320. The X and Y variants return the
 		// reported physical dpi.
-		return oDM.density * 160.0f;
+		return oDM.density * DisplayMetrics.DENSITY_DEFAULT;
 		}
 		
 	public static float Cross_GetDPI_X( Activity activity )

@@ -64,8 +64,7 @@ public class Cross_JavaInstaller
 	        try 
 	        {
 	        	Cross_JavaLog.Debug(TAG, "sending register message");
-	            //1: register client
-	            Message pMsg = Message.obtain(null, 1);
+	            Message pMsg = Message.obtain(null, InstallService.MSG_REGISTER_CLIENT);
 	            pMsg.replyTo = m_pMessenger;
                 m_pService.send(pMsg);
 	        } 
@@ -249,8 +248,7 @@ public class Cross_JavaInstaller
 			}
 			try 
 			{
-	            //4: cancel download
-	            Message pMsg = Message.obtain(null, 4);
+	            Message pMsg = Message.obtain(null, InstallService.MSG_CANCEL);
                 m_pService.send(pMsg);
 	        } 
 	        catch (RemoteException e) 
@@ -403,8 +401,7 @@ public class Cross_JavaInstaller
 		{
 			try 
 	        {
-	            //3: stop service
-	            Message pMsg = Message.obtain(null, 3);
+	            Message pMsg = Message.obtain(null, InstallService.MSG_STOP_SERVICE);
                 m_pService.send(pMsg);
 	        } 
 	        catch (RemoteException e) 
@@ -439,8 +436,7 @@ public class Cross_JavaInstaller
 	            try 
 	            {
 	            	Cross_JavaLog.Debug(TAG, "sending unregister message");
-	                //2: unregister client
-	                Message pMsg = Message.obtain(null, 2);
+	                Message pMsg = Message.obtain(null, InstallService.MSG_UNREGISTER_CLIENT);
 	                pMsg.replyTo = m_pMessenger;
 	                m_pService.send(pMsg);
 	            } 

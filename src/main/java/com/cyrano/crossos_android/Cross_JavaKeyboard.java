@@ -208,7 +208,7 @@ public class Cross_JavaKeyboard implements View.OnLongClickListener, View.OnTouc
 
             // On API 15 and up the keyboard is toggled only while the view is not GONE. Enter and
             // Back have already hidden it and reported inactive, so a toggle then would reopen it.
-            if (Build.VERSION.SDK_INT >= 15)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             {
                 if (m_pKeyboardTriggerView.getVisibility() != View.GONE)
                 {
@@ -350,7 +350,7 @@ public class Cross_JavaKeyboard implements View.OnLongClickListener, View.OnTouc
             // The EditText's own connection carries the IME's text into this view. The imeOptions
             // value is written into outAttrs after it, so that it is not overwritten.
             InputConnection pConnection = super.onCreateInputConnection(outAttrs);
-            outAttrs.imeOptions = 0x10000000;//EditorInfo.IME_FLAG_NO_EXTRACT_UI
+            outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI;
 
             return pConnection;
         }

@@ -183,7 +183,7 @@ public class Cross_JavaMBoxWTheme
 	    		        // Above API 9, the theme-taking Builder constructor is looked up by
 	    		        // reflection. The light style also turns both texts black. A reflection
 	    		        // failure sends the error event instead of the dialog.
-	    		        if ( Build.VERSION.SDK_INT > 9 )
+	    		        if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD )
 	    		        {
 	    		        	int liStyle = AlertDialog.THEME_TRADITIONAL;
 	    		    		if ( miStyle == kMessageBoxTheme_Light)

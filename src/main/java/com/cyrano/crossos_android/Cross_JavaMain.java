@@ -123,7 +123,7 @@ public class Cross_JavaMain extends Activity implements SurfaceHolder.Callback2,
    * Sensor type EnableSensor requests for attitude. onSensorChanged reports attitude only for
    * TYPE_ROTATION_VECTOR and type 15, so any other type set here falls to its default case.
    */
-  private int m_iTypeRotVec = 11;
+  private int m_iTypeRotVec = Sensor.TYPE_ROTATION_VECTOR;
 
   // Holds the main cross update timer
   protected static Handler m_pHandler;
@@ -424,7 +424,7 @@ public class Cross_JavaMain extends Activity implements SurfaceHolder.Callback2,
     Cross_JavaLog.Error(Cross_JavaMain.k_strTag, "\tgot it...");
     Intent oIntent = new Intent(this, Cross_JavaCrashHandler.class);
 
-    if (Build.VERSION.SDK_INT > 9)
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
       oIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
     else
     	oIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.ShapeDrawable;
@@ -340,7 +341,7 @@ public class Cross_JavaWebView implements View.OnKeyListener, View.OnTouchListen
 		m_pBox = new ShapeDrawable(new RectShape());
 		m_pBox.setBounds(new Rect(0, 0, pActivity.getWindow().getDecorView().getWidth(),
 				pActivity.getWindow().getDecorView().getHeight()));
-		m_pBox.getPaint().setColor(0xffffffff);
+		m_pBox.getPaint().setColor(Color.WHITE);
 		m_pBox.getPaint().setStyle(Paint.Style.FILL);
 
 
