@@ -61,13 +61,13 @@ public class Cross_JavaMBox
                     // button sends exactly one code to native code.
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                    // 3. custom title
+                    // custom title
                     TextView tv = new TextView(activity);
                     tv.setText(strTitletext);
                     tv.setGravity(Gravity.CENTER_HORIZONTAL);
                     // The size is in scaled pixels (sp), the default unit of setTextSize(float).
                     tv.setTextSize(24);
-                    // 2. Chain together various setter methods to set the dialog characteristics
+                    // Chain together various setter methods to set the dialog characteristics
                     builder.setCustomTitle(tv)
                             .setMessage(strMessageText)
                             .setCancelable(false)
@@ -87,7 +87,7 @@ public class Cross_JavaMBox
                                     Cross_MBox_Button_Native( POS);
                                 }
                             });
-                    // 3. Get the AlertDialog from create()
+                    // Get the AlertDialog from create()
                     AlertDialog alert = builder.create();
 
                     alert.show();
