@@ -257,7 +257,7 @@ public class Cross_JavaInstallerTest extends EngineTestBase
     assertTrue(shadowOf(service).isStoppedBySelf());
 
     final List<Integer> ppSeen = new ArrayList<Integer>();
-    Message pRegister = Message.obtain(null, 1);
+    Message pRegister = Message.obtain(null, InstallService.MSG_REGISTER_CLIENT);
     pRegister.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
       @Override
       public void handleMessage(Message pMsg) { ppSeen.add(pMsg.getData().getInt("arg0")); }
